@@ -12,6 +12,7 @@ import java.io.File
 
 object LlmEngine {
 
+    private const val PORT = 8090
     private const val OPENAI_BASE = "http://127.0.0.1:$PORT/v1"
 
     private fun onDownloadProgress(server: OpenAiServer, pct: Int) {
@@ -209,7 +210,7 @@ object LlmEngine {
                     ModelDownloader.ensureModels(
                         context,
                         dir,
-                        onStatus = { reportStatus(server, it) },
+                        onStato = { reportStatus(server, it) },
                         onProgress = { onDownloadProgress(server, it) },
                     )
                     candidate = findModel(dir)
@@ -306,7 +307,6 @@ object LlmEngine {
         return OPENAI_BASE
     }
 
-    private const val PORT = 8090
     private const val MAX_TOKENS = 4096
     @Volatile private var server: OpenAiServer? = null
 }

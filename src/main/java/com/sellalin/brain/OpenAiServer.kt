@@ -39,15 +39,11 @@ import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 
-import unnamed.ContentType
-import unnamed.DefaultTempFile
-import unnamed.HTTPSession
-import unnamed.IHTTPSession
-import unnamed.Method
-import unnamed.NanoHTTPD
-import unnamed.Response
-import unnamed.ResponseException
-import unnamed.Status
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Method
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
 
 /**
  * Local OpenAI-style HTTP server. Chat goes through the engine in llm, and every JSON reply
@@ -663,77 +659,12 @@ class OpenAiServer(port: Int, private val localToken: String = "") : NanoHTTPD(p
         return newFixedLengthResponse(Status.OK, "text/html; charset=utf-8", pagina)
     }
 
-    // Reads the request body like NanoHTTPD's parseBody: small bodies in memory, larger ones in a temp file
+    // Reads the request body with NanoHTTPD's parseBody: small bodies in memory, larger ones in a temp file
     private fun readBody(session: IHTTPSession): JSONObject {
         val files = HashMap<String, String>()
-        session as HTTPSession
-
-        var raf: RandomAccessFile? = null
-        try {
-            var contentLength: Long = if (session.headers.containsKey("content-length"))
-                session.headers["content-length"]!!.toLong()
-            else if (session.splitbyte < session.rlen) (session.rlen - session.splitbyte).toLong() else 0L
-            val baos: ByteArrayOutputStream?
-            val request: DataOutput
-            // Bodies under 1024 bytes stay in memory. Larger ones go to a temp file registered
-            // with the session's temp file manager.
-            if (contentLength < 1024L) {
-                baos = ByteArrayOutputStream()
-                request = DataOutputStream(baos)
-            } else {
-                raf = try {
-                    val manager = session.tempFileManager
-                    val tf = DefaultTempFile(manager.tmpdir)
-                    manager.tempFiles.add(tf)
-                    RandomAccessFile(tf.file.absolutePath, "rw")
-                } catch (e: Exception) { throw Error(e) }
-                baos = null
-                request = raf
-            }
-            val buf = ByteArray(512)
-            while (session.rlen >= 0 && contentLength > 0L) {
-                val read = session.inputStream.read(buf, 0, minOf(contentLength, 512L).toInt())
-                // rlen receives the read count, so -1 at end of stream ends the loop even if
-                // contentLength is still positive.
-                session.rlen = read
-                contentLength -= read
-                if (read > 0) request.write(buf, 0, read)
-            }
-            val content: ByteBuffer = if (baos != null) ByteBuffer.wrap(baos.toByteArray(), 0, baos.size())
-                            else { val m = raf!!.channel.map(FileChannel.MapMode.READ_ONLY, 0L, raf.length()); raf.seek(0L); m }
-            if (Method.POST == session.method) {
-                val ct = ContentType(session.headers["content-type"])
-                val contentType = ct.contentType
-                when {
-                    "multipart/form-data".equals(contentType, ignoreCase = true) -> {
-                        if (ct.boundary == null) {
-                            throw ResponseException(
-                                Status.BAD_REQUEST,
-                                "BAD REQUEST: Content type is multipart/form-data but boundary missing. Usage: GET /example/file.html"
-                            )
-                        }
-                        session.decodeMultipartFormData(ct, content, session.parms, files)
-                    }
-                    else -> {
-                        val postLineBytes = ByteArray(content.remaining())
-                        content.get(postLineBytes)
-                        val postLine = String(postLineBytes, ct.a()).trim { it <= ' ' }
-                        when {
-                            "application/x-www-form-urlencoded".equals(contentType, ignoreCase = true) ->
-                                HTTPSession.decodeParms(postLine, session.parms)
-                            // Any POST body that is neither multipart nor form-encoded, JSON
-                            // included, is stored as postData. Multipart bodies leave it unset.
-                            postLine.isNotEmpty() -> files["postData"] = postLine
-                            else -> {}
-                        }
-                    }
-                }
-            } else if (Method.PUT == session.method) {
-                files["content"] = session.g(content, 0, content.limit())
-            }
-        } finally {
-            NanoHTTPD.safeClose(raf)
-        }
+        // Any POST body that is neither multipart nor form-encoded, JSON included, is stored as
+        // postData. A body without a charset is decoded as US-ASCII.
+        session.parseBody(files)
 
         // A missing or malformed JSON body becomes an empty object, so chat sees no messages
         // rather than failing.

@@ -2,8 +2,8 @@ package com.sellalin.brain
 
 import android.webkit.WebView
 
-import unnamed.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /** Hook acquisti: non fa nulla. */
-fun installPurchaseBridgeIfSupported(activity: BaseActivity, web: WebView) {
+fun installPurchaseBridgeIfSupported(activity: AppCompatActivity, web: WebView) {
 }

@@ -1,0 +1,85 @@
+// Host stand-in, not part of the app: opens the app under Robolectric as a phone would. It builds
+// MainActivity on a device with the RAM and network given, starts the BrainService that the
+// activity asks for, keeps the main looper running, prints the token and each change of
+// /v1/status, and keeps 8090 and 8098 up on 127.0.0.1 for the minutes given.
+//   -Davvio.minuti=30  -Davvio.ram=16 (GB)  -Davvio.rete=wifi|mobile|nessuna
+//   -Davvio.modello=URL  written to models/model_url.txt, so the model comes from this machine
+package com.sellalin.brain
+
+import android.app.ActivityManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class AvvioApp {
+
+    @Test
+    fun avvia() {
+        val minuti = System.getProperty("avvio.minuti", "30").toDouble()
+        val app = RuntimeEnvironment.getApplication()
+        dispositivo(app, System.getProperty("avvio.ram", "16").toDouble(), System.getProperty("avvio.rete", "wifi"))
+        System.getProperty("avvio.modello")?.takeIf { it.isNotBlank() }?.let {
+            File(app.filesDir, "models").apply { mkdirs() }.resolve("model_url.txt").writeText(it + "\n")
+        }
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val servizio = shadowOf(app).nextStartedService
+        Robolectric.buildService(BrainService::class.java, servizio).create().startCommand(0, 1)
+        val token = AuthCookie.token(app)
+        println("token: $token")
+        println("pagina: http://127.0.0.1:8098/setup-check (cookie develop_token=$token)")
+
+        val fine = System.currentTimeMillis() + (minuti * 60_000).toLong()
+        var ultimo = ""
+        var prossimo = 0L
+        while (System.currentTimeMillis() < fine) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            if (System.currentTimeMillis() < prossimo) continue
+            prossimo = System.currentTimeMillis() + 1000
+            val stato = try { stato(token) } catch (e: Exception) { "(server: ${e.message})" }
+            if (stato != ultimo) {
+                println("status: $stato")
+                ultimo = stato
+            }
+        }
+    }
+
+    private fun stato(token: String): String {
+        val c = URL("http://127.0.0.1:8090/v1/status").openConnection() as HttpURLConnection
+        c.setRequestProperty("X-Develop-Token", token)
+        val j = org.json.JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+        return "${j.getString("status")} ${j.getInt("download_pct")}% backend=${j.getString("backend")} model=${j.getString("model")}"
+    }
+
+    private fun dispositivo(app: android.app.Application, ramGb: Double, rete: String) {
+        val am = app.getSystemService(ActivityManager::class.java)!!
+        val mi = ActivityManager.MemoryInfo()
+        mi.totalMem = (ramGb * 1024 * 1024 * 1024).toLong()
+        shadowOf(am).setMemoryInfo(mi)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (rete != "nessuna") shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (rete == "wifi") {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        } else {
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+}

@@ -507,7 +507,7 @@ class MainActivity : AppCompatActivity() {
         private fun pronuncia(testo: String, langTag: String) {
             val tts = this.tts ?: return
             tts.setLanguage(Locale.forLanguageTag(langTag))
-            applyMaleVoice(tts, langTag)
+            if (preferMale) applyMaleVoice(tts, langTag)
             // The listener is replaced on every call. Its callbacks arrive off the UI thread, so
             // each one posts to the UI thread before touching the WebView.
             tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {

@@ -2,7 +2,7 @@
 // MainActivity on a device with the RAM and network given, starts the BrainService that the
 // activity asks for, keeps the main looper running, prints the token and each change of
 // /v1/status, and keeps 8090 and 8098 up on 127.0.0.1 for the minutes given.
-//   -Davvio.minuti=30  -Davvio.ram=16 (GB)  -Davvio.rete=wifi|mobile|nessuna
+//   -Davvio.minuti=30  -Davvio.ram=16 (GB)  -Davvio.rete=wifi|mobile
 //   -Davvio.modello=URL  written to models/model_url.txt, so the model comes from this machine
 package com.sellalin.brain
 
@@ -73,13 +73,8 @@ class AvvioApp {
         shadowOf(am).setMemoryInfo(mi)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
-        if (rete != "nessuna") shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        if (rete == "wifi") {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        } else {
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-        }
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (rete == "wifi") shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 }

@@ -39,7 +39,6 @@ class BrainService : Service() {
             .setContentTitle(Loc.f("Servizio DEVELOP"))
             .setContentText(Loc.f("L'intelligenza gira sul tuo telefono, in locale."))
             .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setOngoing(true)
             .build())
         val ctx = applicationContext
         notifier = PyObjectNotifier { t, x -> NotifyBridge.show(ctx, t, x) }
@@ -62,8 +61,8 @@ class BrainService : Service() {
     /** Server della pagina: /health, /setup-check, altrimenti 404. */
     private inner class PaginaServer : NanoHTTPD("127.0.0.1", 8098) {
         override fun serve(session: IHTTPSession): Response {
-            if (session.method != Method.GET) return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "not found")
-            return when (session.uri) {
+            val uri = if (session.method == Method.GET) session.uri else ""
+            return when (uri) {
                 "/health" -> newFixedLengthResponse(Response.Status.OK, "text/plain", "ok")
                 "/setup-check" -> try {
                     val html = assets.open("webui/setup-check.html").use { it.readBytes().toString(Charsets.UTF_8) }

@@ -39,6 +39,7 @@ class ApiTest {
         val c = URL("http://127.0.0.1:8090/v1/chat/completions").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
+        c.readTimeout = 30_000
         c.setRequestProperty("X-Develop-Token", Banco.TOKEN)
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         val corpo = JSONObject().put("stream", true).put("messages", JSONArray()

@@ -1,7 +1,9 @@
 // Stand-in for LiteRT-LM's conversation API (no registry serves the real engine): the reply is
 // the words of the last message sent, in order, capped at the output token limit, delivered one
-// word at a time on another thread.
+// word at a time on the engine's worker thread.
 package com.google.ai.edge.litertlm
+
+import java.util.concurrent.Executors
 
 class SamplerConfig(val topK: Int, val topP: Double, val temperature: Float, val seed: Int = 0)
 
@@ -61,7 +63,7 @@ class Conversation(private val config: ConversationConfig) : AutoCloseable {
     ) {
         cancelled = false
         val parole = reply(contents, maxTokens)
-        Thread {
+        WORKER.execute {
             val detto = ArrayList<String>()
             try {
                 for ((i, w) in parole.withIndex()) {
@@ -75,7 +77,7 @@ class Conversation(private val config: ConversationConfig) : AutoCloseable {
             } catch (e: Exception) {
                 callback.onError(e)
             }
-        }.apply { isDaemon = true }.start()
+        }
     }
 
     /** Words held by the conversation: system text, earlier messages and replies. */
@@ -91,5 +93,8 @@ class Conversation(private val config: ConversationConfig) : AutoCloseable {
 
     private companion object {
         const val WORD_DELAY_MS = 40L
+
+        /** One long-lived worker, as an engine has: replies leave from a thread that stays alive. */
+        val WORKER = Executors.newSingleThreadExecutor { r -> Thread(r, "litertlm-worker").apply { isDaemon = true } }
     }
 }

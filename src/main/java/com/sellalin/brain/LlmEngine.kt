@@ -299,8 +299,9 @@ object LlmEngine {
         // used.
         if (server != null) return OPENAI_BASE
         val ownedServer = OpenAiServer(PORT, token)
-        server = ownedServer
+        // Kept only once it listens, so a failed start is tried again on the next call.
         ownedServer.start(0, false)
+        server = ownedServer
         // The URL is returned before the model is ready. Progress is reported through
         // server.statusText, ending in "ready" or an "error: ..." text.
         Thread { startServerAsync(ctx, ownedServer) }.start()

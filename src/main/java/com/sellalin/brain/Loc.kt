@@ -1718,12 +1718,15 @@ internal object Loc {
         val loc = Locale.getDefault()
         // Builds a tag such as "pt-BR" from language "pt" and country "BR". With no country the
         // tag is just the language, for example "de".
-        val full = loc.language + (if (loc.country.isNotEmpty()) "-" + (loc.country) else "")
+        // The language tag carries the current code, "id" for Indonesian, where language gives
+        // the legacy "in".
+        val lingua = loc.toLanguageTag().substringBefore('-')
+        val full = lingua + (if (loc.country.isNotEmpty()) "-" + (loc.country) else "")
         return when {
             // The region tag is tried before the bare language, so zh-TW and pt-BR get their own
             // texts instead of the zh or pt ones. Any language not in LANGS falls back to Italian.
             full in LANGS -> full
-            (loc.language) in LANGS -> loc.language
+            (lingua) in LANGS -> lingua
             else -> "it"
         }
     }

@@ -262,12 +262,14 @@ class MainActivity : AppCompatActivity() {
             // Segna l'avviso come mostrato prima di aprirlo.
             prefs.edit().putBoolean(PREF_AVVISATO, true).apply()
             val locale = Locale.getDefault()
-            val lang = locale.language
+            // The language tag carries the current code, "id" for Indonesian, where language gives
+            // the legacy "in".
+            val lang = locale.toLanguageTag().substringBefore('-')
             val country = locale.country
             val full = lang + if (country.isNotEmpty()) "-" + locale.country else ""
             // A full tag such as "pt-BR" matches its own entry. "pt-PT" falls back to "pt", and an
             // unknown language falls back to index 0.
-            val idx = codesLang.indexOf(full).let { if (it >= 0) it else codesLang.indexOf(locale.language) }.let { if (it >= 0) it else 0 }
+            val idx = codesLang.indexOf(full).let { if (it >= 0) it else codesLang.indexOf(lang) }.let { if (it >= 0) it else 0 }
             AlertDialog.Builder(this)
                 .setTitle(titleRamBassa[idx])
                 .setMessage(String.format(bodyRamBassa[idx], gb, 16))

@@ -84,7 +84,13 @@ object MediaBridge {
             val resolver = ctx.contentResolver
             // If the insert is refused, nothing is written and no entry is left behind.
             val uri: Uri = resolver.insert(collection, vals) ?: return
-            resolver.openOutputStream(uri)?.use { out -> src.inputStream().use { it.copyTo(out) } }
+            try {
+                resolver.openOutputStream(uri)?.use { out -> src.inputStream().use { it.copyTo(out) } }
+            } catch (e: Exception) {
+                // A copy that fails partway leaves no half-written pending entry.
+                resolver.delete(uri, null, null)
+                throw e
+            }
             try {
                 vals.clear()
                 vals.put(MediaStore.MediaColumns.IS_PENDING, 0)

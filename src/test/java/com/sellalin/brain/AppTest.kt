@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -22,6 +23,7 @@ import android.widget.TextView
 
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -100,11 +102,17 @@ class AppTest {
         val tts = shadowOf(web).getJavascriptInterface("AndroidTTS") as MainActivity.TtsBridge
         assertNotNull(shadowOf(web).getJavascriptInterface("AndroidReteBt") as ReteBtBridge)
 
+        ShadowTextToSpeech.addVoice(Voice("it-it-x-male", Locale.ITALY, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         tts.speak("buongiorno a tutti", "it-IT")
         val motore = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         motore.onInitListener.onInit(TextToSpeech.SUCCESS)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("buongiorno a tutti", motore.lastSpokenText)
+        // The plain call keeps the default voice; only speakMale picks the male one.
+        assertNull(motore.currentVoice)
+        tts.speakMale("ciao", "it-IT")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("it-it-x-male", motore.currentVoice.name)
         tts.stop()
         assertEquals("window.onTtsEnd && window.onTtsEnd()", shadowOf(web).lastEvaluatedJavascript)
 

@@ -70,7 +70,8 @@ object CpuTopology {
                 // If no second tier reaches 60% of the max, the count falls back to MIN_THREADS.
                 big = if (distinct.size >= 2 && distinct[1] >= maxKhz * 0.60) freqs.count { it >= distinct[1] } else MIN_THREADS
             }
-            return Info(freqs, parts, big, big.coerceIn(MIN_THREADS, maxThreads), "freq")
+            // With one processor maxThreads is 1, below MIN_THREADS, so the ceiling is applied last.
+            return Info(freqs, parts, big, big.coerceAtLeast(MIN_THREADS).coerceAtMost(maxThreads), "freq")
         }
         /**
          * The result equals maxThreads here, because available capped at MIN_THREADS never exceeds

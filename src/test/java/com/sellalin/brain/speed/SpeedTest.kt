@@ -46,6 +46,7 @@ class SpeedTest {
         val vuoto = CpuTopology.decide(emptyList(), emptyList(), 8)
         assertEquals("fallback", vuoto.source); assertEquals(4, vuoto.threads)
         assertEquals(1, CpuTopology.decide(emptyList(), emptyList(), 1).threads)
+        assertEquals(1, CpuTopology.decide(listOf(2_400_000L, 2_000_000L), emptyList(), 1).threads)
     }
 
     @Test fun richiestaUtenteSuperataNonGira() {

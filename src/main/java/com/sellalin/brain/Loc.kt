@@ -3,7 +3,6 @@ package com.sellalin.brain
 import java.util.HashMap
 import java.util.Locale
 
-import unnamed.TranslationMaps
 import unnamed.Translations
 
 /**
@@ -1170,7 +1169,7 @@ internal object Loc {
         // carry that same set so no language is left without it. Region codes such as "zh-TW" and
         // "pt-BR" are separate keys beside "zh" and "pt" and carry their own wording. This message
         // has no placeholder, so each translation is a fixed sentence.
-        m["file scaricato incompleto"] = TranslationMaps.tableOf(
+        m["file scaricato incompleto"] = mapOf(
             Translations.pair("en", "downloaded file incomplete"),
             Translations.pair("es", "archivo descargado incompleto"),
             Translations.pair("fr", "fichier t\u00e9l\u00e9charg\u00e9 incomplet"),
@@ -1236,7 +1235,7 @@ internal object Loc {
         // lookups under the new text will find no table. This key differs from the shorter "file
         // scaricato incompleto" above. The two are separate entries, and a caller must use the
         // exact Italian string for the one it wants.
-        m["il file scaricato non \u00e8 integro dopo 3 tentativi. Prova con un'altra rete."] = TranslationMaps.tableOf(
+        m["il file scaricato non \u00e8 integro dopo 3 tentativi. Prova con un'altra rete."] = mapOf(
             Translations.pair("en", "the downloaded file is still not intact after 3 attempts. Try another network."),
             Translations.pair("es", "el archivo descargado no est\u00e1 \u00edntegro tras 3 intentos. Prueba con otra red."),
             Translations.pair("fr",
@@ -1322,7 +1321,7 @@ internal object Loc {
         // quoting should be checked when the filling routine changes. The position of {0} moves
         // from language to language, for example before the verb in some and at the end in others.
         // That is why the placeholder is indexed rather than positional.
-        m["il server ha risposto '{0}' invece del file modello"] = TranslationMaps.tableOf(
+        m["il server ha risposto '{0}' invece del file modello"] = mapOf(
             Translations.pair("en", "the server replied '{0}' instead of the model file"),
             Translations.pair("es", "el servidor ha respondido '{0}' en lugar del archivo del modelo"),
             Translations.pair("fr", "le serveur a r\u00e9pondu '{0}' au lieu du fichier du mod\u00e8le"),
@@ -1390,7 +1389,7 @@ internal object Loc {
         // changing the retry limit means editing this key and all 45 translations. The "loading:"
         // prefix is kept in English in every language. Any change to that prefix has to be made in
         // every entry to stay consistent.
-        m["loading: riprovo {0}/3"] = TranslationMaps.tableOf(
+        m["loading: riprovo {0}/3"] = mapOf(
             Translations.pair("en", "loading: retrying {0}/3"), Translations.pair("es", "loading: reintento {0}/3"),
             Translations.pair("fr", "loading: nouvel essai {0}/3"), Translations.pair("de", "loading: neuer Versuch {0}/3"),
             Translations.pair("zh", "loading: \u6b63\u5728\u91cd\u8bd5 {0}/3"),
@@ -1438,7 +1437,7 @@ internal object Loc {
         // This message has no placeholder, so each translation is a complete, fixed string. The
         // key is the short Italian phrase, and lookups must match it exactly, including lower case
         // and the lack of final punctuation.
-        m["nessuna connessione"] = TranslationMaps.tableOf(
+        m["nessuna connessione"] = mapOf(
             Translations.pair("en", "no connection"), Translations.pair("es", "sin conexi\u00f3n"), Translations.pair("fr", "aucune connexion"),
             Translations.pair("de", "keine Verbindung"), Translations.pair("zh", "\u65e0\u7f51\u7edc\u8fde\u63a5"),
             Translations.pair("ja", "\u63a5\u7d9a\u304c\u3042\u308a\u307e\u305b\u3093"),
@@ -1478,7 +1477,7 @@ internal object Loc {
         // (1048576) differs from the manifest (1048000)". Some languages, German for one, place
         // the verb between the two values. Others keep the word "manifest" untranslated. Only the
         // indices tie each number to its meaning.
-        m["peso remoto ({0}) diverso dal manifest ({1})"] = TranslationMaps.tableOf(
+        m["peso remoto ({0}) diverso dal manifest ({1})"] = mapOf(
             Translations.pair("en", "remote size ({0}) differs from the manifest ({1})"),
             Translations.pair("es", "tama\u00f1o remoto ({0}) distinto del manifest ({1})"),
             Translations.pair("fr", "taille distante ({0}) diff\u00e9rente du manifeste ({1})"),
@@ -1546,7 +1545,7 @@ internal object Loc {
         // key is the same character as the literal one once compiled, so either spelling matches.
         // "HTTP" and "CDN" are left untranslated in every language. Several languages move {0}
         // before or after the word for redirect, which the indexed placeholder allows.
-        m["redirect HTTP {0}: il modello non \u00e8 a questo indirizzo (non ancora sul CDN?)"] = TranslationMaps.tableOf(
+        m["redirect HTTP {0}: il modello non \u00e8 a questo indirizzo (non ancora sul CDN?)"] = mapOf(
             Translations.pair("en", "HTTP redirect {0}: the model is not at this address (not on the CDN yet?)"),
             Translations.pair("es",
                 "redirecci\u00f3n HTTP {0}: el modelo no est\u00e1 en esta direcci\u00f3n (\u00bftodav\u00eda no est\u00e1 en el CDN?)"),
@@ -1628,7 +1627,7 @@ internal object Loc {
         // caller supplies is shown as it is, with no translation of its own. Some entries, such as
         // "bn", "id" and "mt", keep the word "rename" in English. Others translate it fully.
         // Either way, each entry must keep exactly one {0}.
-        m["rename fallito: {0}"] = TranslationMaps.tableOf(
+        m["rename fallito: {0}"] = mapOf(
             Translations.pair("en", "rename failed: {0}"), Translations.pair("es", "cambio de nombre fallido: {0}"),
             Translations.pair("fr", "\u00e9chec du renommage : {0}"), Translations.pair("de", "Umbenennen fehlgeschlagen: {0}"),
             Translations.pair("zh", "\u91cd\u547d\u540d\u5931\u8d25\uff1a{0}"),

@@ -2,8 +2,6 @@ package com.sellalin.brain.speed
 
 import java.util.regex.Pattern
 
-import unnamed.rl0
-
 /**
  * Costruisce il messaggio riepilogo + nuovo turno per ricostruire una
  * [com.google.ai.edge.litertlm.Conversation] con uno storico compatto,
@@ -12,12 +10,13 @@ import unnamed.rl0
 object RecapBuilder {
 
     // Blocchi JSON ({...}) con al più un livello di annidamento.
-    private val JSON_BLOCK = rl0("\\{[^{}]*(?:\\{[^{}]*}[^{}]*)*}")
+    private val JSON_BLOCK = Regex("\\{[^{}]*(?:\\{[^{}]*}[^{}]*)*}")
 
     // Righe di dati live
-    private val DATA_LINE = rl0("(?im)^\\s*\\[?(dati|sensori|stato dispositivi|dati aggiornati)[^\\n]*$")
+    private val DATA_LINE = Regex("(?im)^\\s*\\[?(dati|sensori|stato dispositivi|dati aggiornati)[^\\n]*$")
 
-    private val RECAP_TAGS = rl0()
+    // Marcatori del riepilogo scritti da [build].
+    private val RECAP_TAGS = Regex("(?im)\\[Riepilogo[^\\]\\n]*]|\\[fine riepilogo]|^\\s*Nuovo messaggio dell'utente:")
 
     /** Una coppia di turni (utente, assistente). */
     data class Turn(val user: String, val assistant: String)
@@ -66,9 +65,9 @@ object RecapBuilder {
      */
     fun stripDataBlocks(text: String): String {
         // JSON blocks go first, so data-line and tag matching run on text without them.
-        val withoutJson = JSON_BLOCK.a(text, "")
-        val withoutData = DATA_LINE.a(withoutJson, "")
-        val withoutTags = RECAP_TAGS.a(withoutData, "")
+        val withoutJson = JSON_BLOCK.replace(text, "")
+        val withoutData = DATA_LINE.replace(withoutJson, "")
+        val withoutTags = RECAP_TAGS.replace(withoutData, "")
         // Removals leave gaps, so three or more newlines collapse to a single blank line.
         val cleaned = Pattern.compile("\n{3,}").matcher(withoutTags).replaceAll("\n\n")
         return cleaned.trim()

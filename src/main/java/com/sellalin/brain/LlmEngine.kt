@@ -277,7 +277,7 @@ object LlmEngine {
             server.llm = loaded
             // The model name is the part before the first dot, e.g. "gemma-4-12B-it.litertlm"
             // gives "gemma-4-12B-it".
-            server.modelName = candidate!!.name.let { n -> val i = n.indexOf("."); if (i != -1) n.substring(0, i) else n }
+            server.modelName = candidate!!.name.substringBefore('.')
             server.statusText = "ready"
         } catch (e: Exception) {
             server.statusText = "error: ${e.message ?: e.toString()}"

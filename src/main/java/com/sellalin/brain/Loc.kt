@@ -1720,12 +1720,12 @@ internal object Loc {
         // The language tag carries the current code, "id" for Indonesian, where language gives
         // the legacy "in".
         val lingua = loc.toLanguageTag().substringBefore('-')
-        val full = lingua + (if (loc.country.isNotEmpty()) "-" + (loc.country) else "")
+        val full = lingua + (if (loc.country.isNotEmpty()) "-" + loc.country else "")
         return when {
             // The region tag is tried before the bare language, so zh-TW and pt-BR get their own
             // texts instead of the zh or pt ones. Any language not in LANGS falls back to Italian.
             full in LANGS -> full
-            (lingua) in LANGS -> lingua
+            lingua in LANGS -> lingua
             else -> "it"
         }
     }
@@ -1738,11 +1738,11 @@ internal object Loc {
         // Fallback order: the Italian key itself when the language is "it", otherwise the entry
         // for that language, then English, then the key unchanged. A key with no entry in FISSO
         // always comes back as the Italian text, whatever the language.
-        var t = if (L == "it") k else (FISSO[k]?.get(L) ?: FISSO[k]?.get("en") ?: (k))
+        var t = if (L == "it") k else (FISSO[k]?.get(L) ?: FISSO[k]?.get("en") ?: k)
         // Placeholders are filled in after translation, so every translation has to keep the same
         // {0}, {1} markers as its key. Argument i replaces every "{i}", and a null argument
         // becomes an empty string. For example, "a {0} b {0}" with argument 7 gives "a 7 b 7".
-        a.forEachIndexed { i, v -> t = t.replace("{" + (i) + "}", (v?.toString() ?: "")) }
+        a.forEachIndexed { i, v -> t = t.replace("{" + i + "}", v?.toString() ?: "") }
         return t
     }
 }

@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
             // the legacy "in".
             val lang = locale.toLanguageTag().substringBefore('-')
             val country = locale.country
-            val full = lang + if (country.isNotEmpty()) "-" + locale.country else ""
+            val full = lang + if (country.isNotEmpty()) "-" + country else ""
             // A full tag such as "pt-BR" matches its own entry. "pt-PT" falls back to "pt", and an
             // unknown language falls back to index 0.
             val idx = codesLang.indexOf(full).let { if (it >= 0) it else codesLang.indexOf(lang) }.let { if (it >= 0) it else 0 }
@@ -319,7 +319,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun abilitaSchermoPieno() {
-        val window = window
         // The controller is tied to the WebView, which must already be attached to the window.
         val controller = WindowInsetsControllerCompat(window, web)
         controller.hide(WindowInsetsCompat.Type.systemBars())
@@ -364,7 +363,7 @@ class MainActivity : AppCompatActivity() {
         // through to the default behaviour.
         val webBridge = BrainService.webBridge
         if (webBridge != null && webBridge.visibile()) {
-            BrainService.webBridge?.chiudi()
+            webBridge.chiudi()
             return
         }
         if (web.canGoBack()) {

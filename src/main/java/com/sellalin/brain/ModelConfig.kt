@@ -107,7 +107,7 @@ object ModelConfig {
                         sha256 = o.optString("sha256", "").lowercase().trim(),
                         minRamGb = o.optInt("min_ram_gb", 16),
                         maxTokens = o.optInt("maxTokens", TOKEN_DEFAULT),
-                        licenze = ((licenzeModello + licenzeTop) + LICENZE_RISERVA).distinct(),
+                        licenze = (licenzeModello + licenzeTop + LICENZE_RISERVA).distinct(),
                     )
                     break
                 }

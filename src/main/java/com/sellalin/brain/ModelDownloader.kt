@@ -402,7 +402,7 @@ object ModelDownloader {
     private fun scaricaLicenze(urls: List<String>, modelsDir: File) {
         val cartella = cartellaLicenze(modelsDir)
         cartella.mkdirs()
-        (urls.ifEmpty { ModelConfig.LICENZE_RISERVA }).forEach { url ->
+        urls.ifEmpty { ModelConfig.LICENZE_RISERVA }.forEach { url ->
             val nome = url.substringAfterLast('/')
                 .substringBefore('?')
                 .replace("..", "").replace('/', '_').replace('\\', '_')

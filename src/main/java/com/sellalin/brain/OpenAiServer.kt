@@ -86,7 +86,6 @@ class OpenAiServer(port: Int, private val localToken: String = "") : NanoHTTPD(p
 
     override fun serve(session: IHTTPSession): Response {
         return try {
-            session as HTTPSession
             if (session.method == Method.OPTIONS) {
                 return newFixedLengthResponse(Status.OK, "text/plain", "").also { cors(it) }
             }
@@ -135,7 +134,7 @@ class OpenAiServer(port: Int, private val localToken: String = "") : NanoHTTPD(p
                     .put("vision", hasVision)
                     .put("reply_tokens", replyTokens)
                     .put("max_images", maxImages)
-                    .put("allow_mobile", appCtx?.let { it: Context -> ModelDownloader.datiMobiliConsentiti(it) } ?: false)
+                    .put("allow_mobile", appCtx?.let { ModelDownloader.datiMobiliConsentiti(it) } ?: false)
                     .put("licenses", JSONArray(licenzeFile().map { it.name }))
                     .put("backend", backendAttivo)
                     .put("thinking", "off")
@@ -599,7 +598,7 @@ class OpenAiServer(port: Int, private val localToken: String = "") : NanoHTTPD(p
         texts.forEachIndexed { i, t ->
             val vec = hashEmbed(t)
             data.put(JSONObject().put("object", "embedding").put("index", i)
-                .put("embedding", JSONArray(vec.map { it })))
+                .put("embedding", JSONArray(vec.toList())))
         }
         return json(200, JSONObject().put("object", "list").put("model", "local-hash-256").put("data", data))
     }

@@ -636,8 +636,9 @@ class MainActivity : AppCompatActivity() {
 
                     override fun onError(error: Int) {
                         act.mutaMusica(false)
-                        // 12/13: lingua non disponibile offline; riprova online se c'e' rete.
-                        if ((error == 12 || error == 13) && act.reteDisponibile() &&
+                        // Lingua non disponibile offline; riprova online se c'e' rete.
+                        if ((error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED || error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) &&
+                            act.reteDisponibile() &&
                             intent.getBooleanExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false)) {
                             intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, false)
                             try {
@@ -645,10 +646,11 @@ class MainActivity : AppCompatActivity() {
                                 return
                             } catch (e: Exception) { }
                         }
-                        // Codes 12 and 13 reach the page as 'offline_unavailable' when no network
+                        // Both language codes reach the page as 'offline_unavailable' when no network
                         // is available or the online retry could not start. Every other code is
                         // passed as its number.
-                        val codice = if (error != 12 && error != 13) error.toString() else "offline_unavailable"
+                        val codice = if (error != SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED &&
+                            error != SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) error.toString() else "offline_unavailable"
                         web.evaluateJavascript("window.onVoiceError && window.onVoiceError('$codice')", null)
                     }
 

@@ -1734,11 +1734,11 @@ internal object Loc {
     fun f(k: String, vararg a: Any?): String {
         // The locale is read on every call, so a change of the default locale applies to the next
         // string without rebuilding FISSO.
-        val L = lang()
+        val lingua = lang()
         // Fallback order: the Italian key itself when the language is "it", otherwise the entry
         // for that language, then English, then the key unchanged. A key with no entry in FISSO
         // always comes back as the Italian text, whatever the language.
-        var t = if (L == "it") k else (FISSO[k]?.get(L) ?: FISSO[k]?.get("en") ?: k)
+        var t = if (lingua == "it") k else (FISSO[k]?.get(lingua) ?: FISSO[k]?.get("en") ?: k)
         // Placeholders are filled in after translation, so every translation has to keep the same
         // {0}, {1} markers as its key. Argument i replaces every "{i}", and a null argument
         // becomes an empty string. For example, "a {0} b {0}" with argument 7 gives "a 7 b 7".

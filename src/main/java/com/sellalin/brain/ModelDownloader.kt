@@ -111,7 +111,7 @@ object ModelDownloader {
         val url = if (urlFile.isFile) {
             urlFile.readLines().firstOrNull { it.isNotBlank() }?.trim()
         } else null
-        val urlEft = url ?: "https://models.example/gemma-4-12B-it.litertlm"
+        val urlEffettivo = url ?: "https://models.example/gemma-4-12B-it.litertlm"
 
         val tmp = File(dest.absolutePath + ".part")
         val meta = File(dest.absolutePath + ".part.meta")
@@ -128,7 +128,7 @@ object ModelDownloader {
                 if (!attendiRete(ctx, onStato)) return // rete non tornata: si esce
                 try {
                     onStato("downloading")
-                    scarica(urlEft, tmp, meta, spec.bytes, onProgress)
+                    scarica(urlEffettivo, tmp, meta, spec.bytes, onProgress)
                     lastErr = null
                     break
                 } catch (e: Exception) {
@@ -244,10 +244,10 @@ object ModelDownloader {
         canRetry: Boolean = true
     ) {
         var offset = if (tmp.exists()) tmp.length() else 0L
-        val meta2 = if (meta.isFile) meta.readLines() else emptyList()
+        val righeMeta = if (meta.isFile) meta.readLines() else emptyList()
 
         // meta/.part di un oggetto DIVERSO: riparti da zero
-        if (offset > 0L && meta2.firstOrNull() != url) {
+        if (offset > 0L && righeMeta.firstOrNull() != url) {
             tmp.delete()
             meta.delete()
             offset = 0L
@@ -271,7 +271,7 @@ object ModelDownloader {
         if (offset > 0L) {
             con.setRequestProperty("Range", "bytes=$offset-")
             // If-Range con l'identità salvata: oggetto diverso -> risposta piena
-            meta2.getOrNull(1)?.takeIf { it.isNotBlank() }?.let {
+            righeMeta.getOrNull(1)?.takeIf { it.isNotBlank() }?.let {
                 con.setRequestProperty("If-Range", it)
             }
         }

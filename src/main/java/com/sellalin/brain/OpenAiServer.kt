@@ -572,9 +572,9 @@ class OpenAiServer(port: Int, private val localToken: String = "") : NanoHTTPD(p
      * The final event carries an empty delta and only the finish_reason.
      */
     private fun sseEvento(delta: String?, finish: String?): String {
-        val delta0 = JSONObject()
-        if (delta != null) delta0.put("content", delta)
-        val choice = JSONObject().put("index", 0).put("delta", delta0)
+        val deltaJson = JSONObject()
+        if (delta != null) deltaJson.put("content", delta)
+        val choice = JSONObject().put("index", 0).put("delta", deltaJson)
         if (finish != null) choice.put("finish_reason", finish)
         return "data: " + JSONObject()
             .put("id", "chatcmpl-local")
@@ -672,8 +672,8 @@ class OpenAiServer(port: Int, private val localToken: String = "") : NanoHTTPD(p
         val elenco = if (file.isEmpty())
             "<p class='v'>" + Loc.f("Le licenze vengono scaricate insieme al modello. Attendi la fine del primo download.") +
                 "<br><span class='s'>Licenses are downloaded together with the model.</span></p>"
-        else file.joinToString("") { fIt ->
-            "<a href='/licenses/${Uri.encode(fIt.name)}'>${esc(fIt.name)}<span class='s'>${fIt.length() / 1024} KB</span></a>"
+        else file.joinToString("") { f ->
+            "<a href='/licenses/${Uri.encode(f.name)}'>${esc(f.name)}<span class='s'>${f.length() / 1024} KB</span></a>"
         }
         return html("""
             <p><a href='javascript:history.back()' class='back'>← Indietro · Back</a></p>
